@@ -611,8 +611,12 @@ public class SpriteEffect {
                     ++n;
                 }
             }
+            else {
+                ++n;
+            }
         }
-        // Null slots are never counted, so this fires only when every slot holds a spent particle.
+        // Empty slots count as spent, so this fires once every slot is empty or holds a spent
+        // particle.
         // Clearing sprites and setting dead makes drawFrames and drawEffect return at once.
         if (n >= sprites.length) {
             dead = true;
