@@ -46,7 +46,7 @@ public class SpriteEffect {
      * 0. x and y may come out negative, since nextInt() % size keeps the sign.
      */
     public SpriteEffect(final int n) {
-        hitCount = new int[36];
+        hitCount = new int[48];
         xs = new int[6];
         ys = new int[6];
         sprites = new Particle[n];
@@ -64,7 +64,7 @@ public class SpriteEffect {
     }
     
     public SpriteEffect(final byte facing, final Player owner, final GameScreen world, final int n, final int n2) {
-        hitCount = new int[36];
+        hitCount = new int[48];
         xs = new int[6];
         ys = new int[6];
         this.facing = facing;
@@ -138,7 +138,7 @@ public class SpriteEffect {
         particle.gravity = 0;
         particle.life = 18;
         particle.size = 0;
-        for (int i = 0; i < 36; ++i) {
+        for (int i = 0; i < 48; ++i) {
             hitCount[i] = 0;
         }
         return particle;
@@ -841,8 +841,9 @@ public class SpriteEffect {
                                 for (int j = frame * 2; j < frame * 2 + 12; j += 2) {
                                     final int n10 = owner.posX + 40 * cosTable[(j + SpriteEffect.count) % 24] / 1000;
                                     final int n11 = owner.posY + 40 * sinTable[(j + SpriteEffect.count) % 24] / 1000;
-                                    // hitCount is indexed by j, which reaches frame*2+10. With 36
-                                    // slots this stays in range only while frame is at most 12.
+                                    // hitCount is indexed by j, which reaches frame*2+10. The
+                                    // particle lives 18 updates, so a drawn frame is at most 17, j
+                                    // at most 44, and the 48 slots hold it.
                                     // Each counter starts at 0 after spawnDirectional, so a point
                                     // draws images 1 to 5 over five passes and then stops drawing.
                                     ++hitCount[j];

@@ -242,6 +242,15 @@ public class GameTest {
         assertEquals(30 - 32 - 45 / 10, target.hp);
         // One hit a target an update, costing the particle 5 life on top of its update.
         assertEquals(18 - 2 - 5, orbit.sprites[0].life);
+        // The leading point keeps turning 30 degrees an update for the whole life of the orbit.
+        GameScreen.units.setSize(1);
+        final SpriteEffect ring = fire(5);
+        for (int u = 1; u < 18; ++u) {
+            game.tick();
+            pixel(0, 0);
+            assertEquals(hero.posX + 40 * ring.cosTable[(u * 2 + 10) % 24] / 1000, ring.xs[5]);
+            assertEquals(hero.posY + 40 * ring.sinTable[(u * 2 + 10) % 24] / 1000, ring.ys[5]);
+        }
     }
 
     @Test
