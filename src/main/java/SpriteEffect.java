@@ -812,7 +812,7 @@ public class SpriteEffect {
                             else if (kind == 4) {
                                 // frame cycles from 0 to 35. Image 0 shows on frames 0-5, 12-17
                                 // and 24-29, image 1 on 6-11, image 2 on 18-23 and image 3 on
-                                // 31-35.
+                                // 30-35.
                                 if (frame >= 36) {
                                     frame = 0;
                                 }
@@ -826,7 +826,7 @@ public class SpriteEffect {
                                 else if (frame < 24 && frame > 12) {
                                     GameScreen.drawImage(graphics, images[2], sprites[i].x + n, sprites[i].y + n2);
                                 }
-                                else if (frame < 36 && frame > 36 - 6) {
+                                else if (frame < 36 && frame >= 36 - 6) {
                                     GameScreen.drawImage(graphics, images[3], sprites[i].x + n, sprites[i].y + n2);
                                 }
                             }
