@@ -45,12 +45,12 @@ public class SpriteEffect {
      * Particles for moveSprites and drawSprites. owner, world and images stay null and kind stays
      * 0. x and y may come out negative, since nextInt() % size keeps the sign.
      */
-    public SpriteEffect(final int n) {
+    public SpriteEffect(final int count) {
         hitCount = new int[48];
         xs = new int[6];
         ys = new int[6];
-        sprites = new Particle[n];
-        for (int i = 0; i < n; ++i) {
+        sprites = new Particle[count];
+        for (int i = 0; i < count; ++i) {
             sprites[i] = new Particle();
             sprites[i].x = Config.random.nextInt() % Config.screenWidth;
             sprites[i].y = Config.random.nextInt() % Config.screenHeight;
@@ -63,7 +63,7 @@ public class SpriteEffect {
         }
     }
     
-    public SpriteEffect(final byte facing, final Player owner, final GameScreen world, final int n, final int n2) {
+    public SpriteEffect(final byte facing, final Player owner, final GameScreen world, final int x, final int y) {
         hitCount = new int[48];
         xs = new int[6];
         ys = new int[6];
@@ -78,7 +78,7 @@ public class SpriteEffect {
         }
         // Must run after owner and kind are set, because it reads the owner's direction, level and
         // position.
-        this.initSprites(n, n2);
+        this.initSprites(x, y);
     }
     
     /**
@@ -98,41 +98,41 @@ public class SpriteEffect {
     }
     
     /**
-     * n picks a 10 px offset: 0 right, 1 down-right, 2 down, 3 down-left, 4 left. Any other n
-     * keeps n2 and n3. This also clears hitCount, which kind 5 uses as its per-point image
+     * position picks a 10 px offset: 0 right, 1 down-right, 2 down, 3 down-left, 4 left. Any other
+     * position keeps dx and dy. This also clears hitCount, which kind 5 uses as its per-point image
      * counter.
      */
-    public Particle spawnDirectional(final int n, int n2, int n3) {
+    public Particle spawnDirectional(final int position, int dx, int dy) {
         final Particle particle = new Particle();
-        switch (n) {
+        switch (position) {
             case 0: {
-                n2 = 10;
-                n3 = 0;
+                dx = 10;
+                dy = 0;
                 break;
             }
             case 1: {
-                n2 = 10;
-                n3 = 10;
+                dx = 10;
+                dy = 10;
                 break;
             }
             case 2: {
-                n2 = 0;
-                n3 = 10;
+                dx = 0;
+                dy = 10;
                 break;
             }
             case 3: {
-                n2 = -10;
-                n3 = 10;
+                dx = -10;
+                dy = 10;
                 break;
             }
             case 4: {
-                n2 = -10;
-                n3 = 0;
+                dx = -10;
+                dy = 0;
                 break;
             }
         }
-        particle.x = owner.posX + n2;
-        particle.y = owner.posY + n3;
+        particle.x = owner.posX + dx;
+        particle.y = owner.posY + dy;
         particle.vx = 0;
         particle.vy = 0;
         particle.gravity = 0;
@@ -145,113 +145,113 @@ public class SpriteEffect {
     }
     
     /**
-     * n is a direction from 1 to 16 and sets velocity from base speed 4. Directions 1-4 move 8 px
+     * direction runs from 1 to 16 and sets velocity from base speed 4. Directions 1-4 move 8 px
      * straight: 1 down, 2 left, 3 up, 4 right. Directions 5-8 move 5 px on each axis because 4*7/5
-     * truncates to 5, and 9-16 use 3 and 7. Any other n leaves the particle still.
+     * truncates to 5, and 9-16 use 3 and 7. Any other direction leaves the particle still.
      */
-    public Particle spawnRadial(final int n, int n2, int n3) {
-        int n4 = 0;
-        int n5 = 0;
+    public Particle spawnRadial(final int direction, int dx, int dy) {
+        int vx = 0;
+        int vy = 0;
         final Particle particle = new Particle();
-        final int n6 = 4;
+        final int speed = 4;
         // Cases 1 and 3 drop the y offset and cases 2 and 4 drop the x offset. Some angled cases
         // mirror the x offset.
-        switch (n) {
+        switch (direction) {
             case 1: {
-                n4 = 0;
-                n5 = n6 * 2;
-                n3 = 0;
+                vx = 0;
+                vy = speed * 2;
+                dy = 0;
                 break;
             }
             case 2: {
-                n4 = -n6 * 2;
-                n5 = 0;
-                n2 = 0;
+                vx = -speed * 2;
+                vy = 0;
+                dx = 0;
                 break;
             }
             case 3: {
-                n4 = 0;
-                n5 = -n6 * 2;
-                n3 = 0;
+                vx = 0;
+                vy = -speed * 2;
+                dy = 0;
                 break;
             }
             case 4: {
-                n4 = n6 * 2;
-                n5 = 0;
-                n2 = 0;
+                vx = speed * 2;
+                vy = 0;
+                dx = 0;
                 break;
             }
             case 5: {
-                n4 = -n6 * 7 / 5;
-                n5 = -n6 * 7 / 5;
-                n2 = -n2;
+                vx = -speed * 7 / 5;
+                vy = -speed * 7 / 5;
+                dx = -dx;
                 break;
             }
             case 6: {
-                n4 = n6 * 7 / 5;
-                n5 = -n6 * 7 / 5;
+                vx = speed * 7 / 5;
+                vy = -speed * 7 / 5;
                 break;
             }
             case 7: {
-                n4 = -n6 * 7 / 5;
-                n5 = n6 * 7 / 5;
+                vx = -speed * 7 / 5;
+                vy = speed * 7 / 5;
                 break;
             }
             case 8: {
-                n4 = n6 * 7 / 5;
-                n5 = n6 * 7 / 5;
-                n2 = -n2;
+                vx = speed * 7 / 5;
+                vy = speed * 7 / 5;
+                dx = -dx;
                 break;
             }
             case 9: {
-                n4 = -n6 * 4 / 5;
-                n5 = n6 * 9 / 5;
-                n2 = -n2;
+                vx = -speed * 4 / 5;
+                vy = speed * 9 / 5;
+                dx = -dx;
                 break;
             }
             case 10: {
-                n4 = -n6 * 9 / 5;
-                n5 = -n6 * 4 / 5;
+                vx = -speed * 9 / 5;
+                vy = -speed * 4 / 5;
                 break;
             }
             case 11: {
-                n4 = n6 * 4 / 5;
-                n5 = -n6 * 9 / 5;
-                n2 = -n2;
+                vx = speed * 4 / 5;
+                vy = -speed * 9 / 5;
+                dx = -dx;
                 break;
             }
             case 12: {
-                n4 = n6 * 9 / 5;
-                n5 = n6 * 4 / 5;
+                vx = speed * 9 / 5;
+                vy = speed * 4 / 5;
                 break;
             }
             case 13: {
-                n4 = -n6 * 9 / 5;
-                n5 = n6 * 4 / 5;
-                n2 = -n2;
+                vx = -speed * 9 / 5;
+                vy = speed * 4 / 5;
+                dx = -dx;
                 break;
             }
             case 14: {
-                n4 = -n6 * 4 / 5;
-                n5 = -n6 * 9 / 5;
+                vx = -speed * 4 / 5;
+                vy = -speed * 9 / 5;
                 break;
             }
             case 15: {
-                n4 = n6 * 9 / 5;
-                n5 = -n6 * 4 / 5;
-                n2 = -n2;
+                vx = speed * 9 / 5;
+                vy = -speed * 4 / 5;
+                dx = -dx;
                 break;
             }
             case 16: {
-                n4 = n6 * 4 / 5;
-                n5 = n6 * 9 / 5;
+                vx = speed * 4 / 5;
+                vy = speed * 9 / 5;
                 break;
             }
         }
-        particle.x = owner.posX + n2;
-        particle.y = owner.posY + n3;
-        particle.vx = n4;
-        particle.vy = n5;
+        particle.x = owner.posX + dx;
+        particle.y = owner.posY + dy;
+        particle.vx = vx;
+        particle.vy = vy;
         particle.gravity = 0;
         // Life 20 at 8 px per update carries a straight shot 160 px.
         particle.life = 20;
@@ -260,35 +260,35 @@ public class SpriteEffect {
     }
     
     /**
-     * n from 0 to 3 picks a corner 20 px from the owner: top-left, top-right, bottom-left,
+     * corner from 0 to 3 picks a corner 20 px from the owner: top-left, top-right, bottom-left,
      * bottom-right. drawFrames pushes them outwards in this same order.
      */
-    public Particle spawnCorner(final int n, int n2, int n3) {
+    public Particle spawnCorner(final int corner, int dx, int dy) {
         final Particle particle = new Particle();
-        switch (n) {
+        switch (corner) {
             case 0: {
-                n2 = -20;
-                n3 = -20;
+                dx = -20;
+                dy = -20;
                 break;
             }
             case 1: {
-                n2 = 20;
-                n3 = -20;
+                dx = 20;
+                dy = -20;
                 break;
             }
             case 2: {
-                n2 = -20;
-                n3 = 20;
+                dx = -20;
+                dy = 20;
                 break;
             }
             case 3: {
-                n2 = 20;
-                n3 = 20;
+                dx = 20;
+                dy = 20;
                 break;
             }
         }
-        particle.x = owner.posX + n2;
-        particle.y = owner.posY + n3;
+        particle.x = owner.posX + dx;
+        particle.y = owner.posY + dy;
         particle.vx = 0;
         particle.vy = 0;
         particle.gravity = 0;
@@ -301,14 +301,14 @@ public class SpriteEffect {
      * sprites is replaced on every call. The 8-slot array stays only for kind -1 and for kinds
      * without a case.
      */
-    private void initSprites(final int n, final int n2) {
+    private void initSprites(final int x, final int y) {
         dirIndex = owner.direction;
         sprites = new Particle[8];
         if (kind == -1) {
             for (int i = 0; i < sprites.length; ++i) {
                 sprites[i] = new Particle();
-                sprites[i].x = Config.random.nextInt() % 5 + n;
-                sprites[i].y = Config.random.nextInt() % 5 + n2;
+                sprites[i].x = Config.random.nextInt() % 5 + x;
+                sprites[i].y = Config.random.nextInt() % 5 + y;
                 sprites[i].vx = Config.random.nextInt() % 10 * 200 + 1;
                 sprites[i].vy = Config.random.nextInt() % 10 * 200 + 1;
                 sprites[i].gravity = 100;
@@ -455,10 +455,10 @@ public class SpriteEffect {
                 }
                 case 5: {
                     sprites = new Particle[1];
-                    for (int n3 = 0; n3 < 1; ++n3) {
+                    for (int i = 0; i < 1; ++i) {
                         // One particle 10 px right of the owner. spawnDirectional also resets
                         // hitCount for the orbit.
-                        sprites[n3] = this.spawnDirectional(n3, 0, 0);
+                        sprites[i] = this.spawnDirectional(i, 0, 0);
                     }
                     break;
                 }
@@ -472,8 +472,8 @@ public class SpriteEffect {
                 }
                 case 7: {
                     sprites = new Particle[4];
-                    for (int n4 = 0; n4 < 4; ++n4) {
-                        sprites[n4] = this.spawnCorner(n4, 0, 0);
+                    for (int i = 0; i < 4; ++i) {
+                        sprites[i] = this.spawnCorner(i, 0, 0);
                     }
                     break;
                 }
@@ -490,7 +490,7 @@ public class SpriteEffect {
             return;
         }
         ++frame;
-        int n = 0;
+        int spent = 0;
         if (sprites == null || sprites.length <= 0) {
             return;
         }
@@ -608,17 +608,17 @@ public class SpriteEffect {
                 else {
                     // A particle spent during this pass is counted on the next update, not this
                     // one.
-                    ++n;
+                    ++spent;
                 }
             }
             else {
-                ++n;
+                ++spent;
             }
         }
         // Empty slots count as spent, so this fires once every slot is empty or holds a spent
         // particle.
         // Clearing sprites and setting dead makes drawFrames and drawEffect return at once.
-        if (n >= sprites.length) {
+        if (spent >= sprites.length) {
             dead = true;
             images = null;
             sprites = null;
@@ -657,24 +657,24 @@ public class SpriteEffect {
         }
     }
     
-    public void drawSprites(final Graphics graphics, final int n) {
-        // White. n 1 draws dots and n 2 draws one of two weather images, picked at random per
+    public void drawSprites(final Graphics graphics, final int mode) {
+        // White. mode 1 draws dots and mode 2 draws one of two weather images, picked at random per
         // particle on each call. Anchor 20 is TOP | LEFT.
         graphics.setColor(16777215);
         for (int i = 0; i < sprites.length; ++i) {
-            if (n == 1 && sprites[i] != null && sprites[i].life > 0) {
+            if (mode == 1 && sprites[i] != null && sprites[i].life > 0) {
                 graphics.fillArc(sprites[i].x, sprites[i].y, sprites[i].diameter, sprites[i].diameter, 0, 359);
             }
-            if (n == 2 && sprites[i] != null && sprites[i].life > 0) {
+            if (mode == 2 && sprites[i] != null && sprites[i].life > 0) {
                 graphics.drawImage(GameScreen.weatherImages[Math.abs(Config.random.nextInt()) % 2], sprites[i].x, sprites[i].y, 20);
             }
         }
     }
     
     /**
-     * n and n2 are camera offsets added at draw time. n3, n4 and n5 stay 0.
+     * offsetX and offsetY are camera offsets added at draw time. n3, n4 and n5 stay 0.
      */
-    public void drawFrames(final Graphics graphics, final int n, final int n2) {
+    public void drawFrames(final Graphics graphics, final int offsetX, final int offsetY) {
         if (sprites == null) {
             return;
         }
@@ -693,7 +693,7 @@ public class SpriteEffect {
                         if (kind == -1) {
                             // Red.
                             graphics.setColor(16711680);
-                            graphics.fillRect(sprites[i].x + n, sprites[i].y + n2, sprites[i].size, sprites[i].size);
+                            graphics.fillRect(sprites[i].x + offsetX, sprites[i].y + offsetY, sprites[i].size, sprites[i].size);
                         }
                         else if (kind > 0 && kind <= 7) {
                             // Kinds 4 and 7 always end on direction 3, which maps to rotation 0.
@@ -711,81 +711,81 @@ public class SpriteEffect {
                                 dirIndex = 3;
                             }
                             // rotation of the frame set for the direction
-                            int n6 = 0;
+                            int rotation = 0;
                             switch (dirIndex) {
                                 case 1: {
-                                    n6 = 180;
+                                    rotation = 180;
                                     break;
                                 }
                                 case 2: {
-                                    n6 = 90;
+                                    rotation = 90;
                                     break;
                                 }
                                 case 3: {
-                                    n6 = 0;
+                                    rotation = 0;
                                     break;
                                 }
                                 case 4: {
-                                    n6 = 270;
+                                    rotation = 270;
                                     break;
                                 }
                                 case 5: {
-                                    n6 = 90;
+                                    rotation = 90;
                                     break;
                                 }
                                 case 6: {
-                                    n6 = 0;
+                                    rotation = 0;
                                     break;
                                 }
                                 case 7: {
-                                    n6 = 180;
+                                    rotation = 180;
                                     break;
                                 }
                                 case 8: {
-                                    n6 = 270;
+                                    rotation = 270;
                                     break;
                                 }
                                 case 9: {
-                                    n6 = 180;
+                                    rotation = 180;
                                     break;
                                 }
                                 case 10: {
-                                    n6 = 90;
+                                    rotation = 90;
                                     break;
                                 }
                                 case 11: {
-                                    n6 = 0;
+                                    rotation = 0;
                                     break;
                                 }
                                 case 12: {
-                                    n6 = 270;
+                                    rotation = 270;
                                     break;
                                 }
                                 case 13: {
-                                    n6 = 180;
+                                    rotation = 180;
                                     break;
                                 }
                                 case 14: {
-                                    n6 = 90;
+                                    rotation = 90;
                                     break;
                                 }
                                 case 15: {
-                                    n6 = 0;
+                                    rotation = 0;
                                     break;
                                 }
                                 case 16: {
-                                    n6 = 270;
+                                    rotation = 270;
                                     break;
                                 }
                             }
-                            int n7 = n5;
+                            int imageIndex = n5;
                             if (n5 >= images.length) {
-                                n7 = images.length - 1;
+                                imageIndex = images.length - 1;
                             }
                             // A single image has no rotated copies, so rotation is ignored.
-                            int n8 = n6;
+                            int blockRotation = rotation;
                             if (images.length == 1) {
-                                n8 = 0;
+                                blockRotation = 0;
                             }
                             if (kind == 2) {
                                 // frame is shared with update, so wrapping it here also resets the
@@ -793,20 +793,20 @@ public class SpriteEffect {
                                 if (frame >= images.length) {
                                     frame = 0;
                                 }
-                                n7 = frame % 2;
+                                imageIndex = frame % 2;
                             }
                             else if (kind == 3) {
                                 if (owner.direction <= 4) {
                                     if (frame >= images.length) {
                                         frame = 0;
                                     }
-                                    n7 = frame % 3;
+                                    imageIndex = frame % 3;
                                 }
                                 else if (owner.direction <= 8) {
                                     if (frame >= images.length) {
                                         frame = 0;
                                     }
-                                    n7 = frame % 3;
+                                    imageIndex = frame % 3;
                                 }
                             }
                             else if (kind == 4) {
@@ -816,31 +816,31 @@ public class SpriteEffect {
                                 if (frame >= 36) {
                                     frame = 0;
                                 }
-                                n7 = frame;
+                                imageIndex = frame;
                                 if (frame % 12 < 6) {
-                                    GameScreen.drawImage(graphics, images[0], sprites[i].x + n, sprites[i].y + n2);
+                                    GameScreen.drawImage(graphics, images[0], sprites[i].x + offsetX, sprites[i].y + offsetY);
                                 }
                                 else if (frame < 12) {
-                                    GameScreen.drawImage(graphics, images[1], sprites[i].x + n, sprites[i].y + n2);
+                                    GameScreen.drawImage(graphics, images[1], sprites[i].x + offsetX, sprites[i].y + offsetY);
                                 }
                                 else if (frame < 24 && frame > 12) {
-                                    GameScreen.drawImage(graphics, images[2], sprites[i].x + n, sprites[i].y + n2);
+                                    GameScreen.drawImage(graphics, images[2], sprites[i].x + offsetX, sprites[i].y + offsetY);
                                 }
                                 else if (frame < 36 && frame >= 36 - 6) {
-                                    GameScreen.drawImage(graphics, images[3], sprites[i].x + n, sprites[i].y + n2);
+                                    GameScreen.drawImage(graphics, images[3], sprites[i].x + offsetX, sprites[i].y + offsetY);
                                 }
                             }
                             else if (kind == 5) {
                                 // six points circling the owner; their positions are kept for hit tests
-                                n7 = frame % 6;
+                                imageIndex = frame % 6;
                                 // Six points two table steps apart, 30 degrees, at radius 40. The
                                 // start index moves on by 2 each frame, so the ring turns 30
                                 // degrees per update. With frame 3 and count 0, j runs from 6 to
                                 // 16, and the first point reads cos 0 and sin 1000, 40 px below
                                 // the owner.
                                 for (int j = frame * 2; j < frame * 2 + 12; j += 2) {
-                                    final int n10 = owner.posX + 40 * cosTable[(j + SpriteEffect.count) % 24] / 1000;
-                                    final int n11 = owner.posY + 40 * sinTable[(j + SpriteEffect.count) % 24] / 1000;
+                                    final int pointX = owner.posX + 40 * cosTable[(j + SpriteEffect.count) % 24] / 1000;
+                                    final int pointY = owner.posY + 40 * sinTable[(j + SpriteEffect.count) % 24] / 1000;
                                     // hitCount is indexed by j, which reaches frame*2+10. The
                                     // particle lives 18 updates, so a drawn frame is at most 17, j
                                     // at most 44, and the 48 slots hold it.
@@ -848,17 +848,17 @@ public class SpriteEffect {
                                     // draws images 1 to 5 over five passes and then stops drawing.
                                     ++hitCount[j];
                                     if (hitCount[j] < 6) {
-                                        GameScreen.drawImage(graphics, images[hitCount[j]], n10 + n + n3, n11 + n2 + n4);
+                                        GameScreen.drawImage(graphics, images[hitCount[j]], pointX + offsetX + n3, pointY + offsetY + n4);
                                     }
-                                    // Stored without the camera offsets n and n2, in the same
-                                    // space as unit positions, because update tests kind 5 hits
+                                    // Stored without the camera offsets, in the same space as
+                                    // unit positions, because update tests kind 5 hits
                                     // against these points and not against the particle.
-                                    xs[(j - frame * 2) / 2] = n10 + n3;
-                                    ys[(j - frame * 2) / 2] = n11 + n4;
+                                    xs[(j - frame * 2) / 2] = pointX + n3;
+                                    ys[(j - frame * 2) / 2] = pointY + n4;
                                 }
                             }
                             else if (kind == 7) {
-                                n7 = pattern[frame % 10];
+                                imageIndex = pattern[frame % 10];
                                 // This runs once for each live particle in the pass. With all four
                                 // alive, each corner moves 20 px outwards on frames 10, 20 and 30.
                                 if (frame == 10 || frame == 20 || frame == 30) {
@@ -876,27 +876,27 @@ public class SpriteEffect {
                                 if (frame >= images.length) {
                                     frame = 0;
                                 }
-                                n7 = frame % 2;
+                                imageIndex = frame % 2;
                             }
                             // The image array holds four equal blocks, one per rotation. With 8
                             // images, 90 adds 2, 180 adds 4 and 270 adds 6. Rotation 0 resets the
                             // index to frame % 2, except for kind 7.
-                            switch (n8) {
+                            switch (blockRotation) {
                                 case 90: {
-                                    n7 += images.length / 4;
+                                    imageIndex += images.length / 4;
                                     break;
                                 }
                                 case 180: {
-                                    n7 += images.length / 4 * 2;
+                                    imageIndex += images.length / 4 * 2;
                                     break;
                                 }
                                 case 270: {
-                                    n7 += images.length / 4 * 3;
+                                    imageIndex += images.length / 4 * 3;
                                     break;
                                 }
                                 default: {
                                     if (kind != 7) {
-                                        n7 = frame % 2;
+                                        imageIndex = frame % 2;
                                         break;
                                     }
                                     break;
@@ -905,10 +905,10 @@ public class SpriteEffect {
                             if (kind != 4 && kind != 5) {
                                 if (kind == 7) {
                                     // Kind 7 is drawn 5 px left of and 15 px above its particle.
-                                    GameScreen.drawImage(graphics, images[n7], sprites[i].x + n + n3 - 5, sprites[i].y + n2 + n4 - 15);
+                                    GameScreen.drawImage(graphics, images[imageIndex], sprites[i].x + offsetX + n3 - 5, sprites[i].y + offsetY + n4 - 15);
                                 }
                                 else {
-                                    GameScreen.drawImage(graphics, images[n7], sprites[i].x + n + n3, sprites[i].y + n2 + n4);
+                                    GameScreen.drawImage(graphics, images[imageIndex], sprites[i].x + offsetX + n3, sprites[i].y + offsetY + n4);
                                 }
                             }
                         }
@@ -921,9 +921,9 @@ public class SpriteEffect {
     
     /**
      * Shadows for kinds 2, 3, 5 and 6 only, drawn 20 px below each live particle. Kind 6 is lifted
-     * 5 px and passes 2 instead of 1.
+     * 5 px and passes transform 2 instead of 1.
      */
-    public void drawEffect(final Graphics graphics, final int n, final int n2) {
+    public void drawEffect(final Graphics graphics, final int offsetX, final int offsetY) {
         if (sprites == null) {
             return;
         }
@@ -931,26 +931,26 @@ public class SpriteEffect {
             return;
         }
         final int n4 = 0;
-        int n5 = 0;
+        int lift = 0;
         if (kind == 6) {
-            n5 = -5;
+            lift = -5;
         }
         if (kind < 2 || kind > 6 || kind == 4) {
             return;
         }
-        int n6;
+        int transform;
         if (kind == 6) {
-            n6 = 2;
+            transform = 2;
         }
         else {
-            n6 = 1;
+            transform = 1;
         }
         for (int i = 0; i < sprites.length; ++i) {
             if (sprites[i] != null && sprites[i].life > 0) {
                 final Image shadow = GameScreen.shadowImage;
-                final int n7 = sprites[i].x + n + n4;
-                final int n8 = sprites[i].y + n2 + 20 + n5;
-                GameScreen.drawFrame(graphics, shadow, null, n7, n8, GameScreen.shadowFrames[kind], n6, Config.shadowAnchor);
+                final int x = sprites[i].x + offsetX + n4;
+                final int y = sprites[i].y + offsetY + 20 + lift;
+                GameScreen.drawFrame(graphics, shadow, null, x, y, GameScreen.shadowFrames[kind], transform, Config.shadowAnchor);
             }
         }
     }
