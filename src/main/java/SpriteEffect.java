@@ -55,8 +55,8 @@ public class SpriteEffect {
             sprites[i].x = Config.random.nextInt() % Config.screenWidth;
             sprites[i].y = Config.random.nextInt() % Config.screenHeight;
             // nextInt() % 10 lies in -9 to 9, so vx is -1799 to 1801 and never 0.
-            sprites[i].vx = (Config.random.nextInt() % 10 * 200 + 1);
-            sprites[i].vy = (Config.random.nextInt() % 10 * 200 + 1);
+            sprites[i].vx = Config.random.nextInt() % 10 * 200 + 1;
+            sprites[i].vy = Config.random.nextInt() % 10 * 200 + 1;
             sprites[i].gravity = 30;
             sprites[i].life = 20;
             sprites[i].size = 0;
@@ -672,7 +672,7 @@ public class SpriteEffect {
     }
     
     /**
-     * offsetX and offsetY are camera offsets added at draw time. n3, n4 and n5 stay 0.
+     * offsetX and offsetY are camera offsets added at draw time.
      */
     public void drawFrames(final Graphics graphics, final int offsetX, final int offsetY) {
         if (sprites == null) {
@@ -684,10 +684,7 @@ public class SpriteEffect {
         // Any exception ends the pass silently, and the remaining particles go undrawn until the
         // next call.
         try {
-            int n3 = 0;
-            int n4 = 0;
             for (int i = 0; i < sprites.length; ++i) {
-                int n5 = 0;
                 if (sprites[i] != null) {
                     if (sprites[i].life > 0) {
                         if (kind == -1) {
@@ -778,10 +775,7 @@ public class SpriteEffect {
                                     break;
                                 }
                             }
-                            int imageIndex = n5;
-                            if (n5 >= images.length) {
-                                imageIndex = images.length - 1;
-                            }
+                            int imageIndex = 0;
                             // A single image has no rotated copies, so rotation is ignored.
                             int blockRotation = rotation;
                             if (images.length == 1) {
@@ -848,13 +842,13 @@ public class SpriteEffect {
                                     // draws images 1 to 5 over five passes and then stops drawing.
                                     ++hitCount[j];
                                     if (hitCount[j] < 6) {
-                                        GameScreen.drawImage(graphics, images[hitCount[j]], pointX + offsetX + n3, pointY + offsetY + n4);
+                                        GameScreen.drawImage(graphics, images[hitCount[j]], pointX + offsetX, pointY + offsetY);
                                     }
                                     // Stored without the camera offsets, in the same space as
                                     // unit positions, because update tests kind 5 hits
                                     // against these points and not against the particle.
-                                    xs[(j - frame * 2) / 2] = pointX + n3;
-                                    ys[(j - frame * 2) / 2] = pointY + n4;
+                                    xs[(j - frame * 2) / 2] = pointX;
+                                    ys[(j - frame * 2) / 2] = pointY;
                                 }
                             }
                             else if (kind == 7) {
@@ -905,10 +899,10 @@ public class SpriteEffect {
                             if (kind != 4 && kind != 5) {
                                 if (kind == 7) {
                                     // Kind 7 is drawn 5 px left of and 15 px above its particle.
-                                    GameScreen.drawImage(graphics, images[imageIndex], sprites[i].x + offsetX + n3 - 5, sprites[i].y + offsetY + n4 - 15);
+                                    GameScreen.drawImage(graphics, images[imageIndex], sprites[i].x + offsetX - 5, sprites[i].y + offsetY - 15);
                                 }
                                 else {
-                                    GameScreen.drawImage(graphics, images[imageIndex], sprites[i].x + offsetX + n3, sprites[i].y + offsetY + n4);
+                                    GameScreen.drawImage(graphics, images[imageIndex], sprites[i].x + offsetX, sprites[i].y + offsetY);
                                 }
                             }
                         }
@@ -930,7 +924,6 @@ public class SpriteEffect {
         if (dead) {
             return;
         }
-        final int n4 = 0;
         int lift = 0;
         if (kind == 6) {
             lift = -5;
@@ -947,10 +940,7 @@ public class SpriteEffect {
         }
         for (int i = 0; i < sprites.length; ++i) {
             if (sprites[i] != null && sprites[i].life > 0) {
-                final Image shadow = GameScreen.shadowImage;
-                final int x = sprites[i].x + offsetX + n4;
-                final int y = sprites[i].y + offsetY + 20 + lift;
-                GameScreen.drawFrame(graphics, shadow, null, x, y, GameScreen.shadowFrames[kind], transform, Config.shadowAnchor);
+                GameScreen.drawFrame(graphics, GameScreen.shadowImage, null, sprites[i].x + offsetX, sprites[i].y + offsetY + 20 + lift, GameScreen.shadowFrames[kind], transform, Config.shadowAnchor);
             }
         }
     }
