@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Image;
 
 public class SpriteEffect {
     /**
-     * frameOrder[i] is i + 1, so frameOrder[d + k - 1] is simply direction d + k. The index must
+     * directions[i] is i + 1, so directions[d + k - 1] is simply direction d + k. The index must
      * stay within 0 to 15.
      */
-    byte[] frameOrder = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
+    byte[] directions = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
     /**
      * Cosine and sine scaled by 1000 in 24 steps of 15 degrees, so index i is the angle i*15. 40 *
      * value / 1000 gives a 40 px radius: index 3 gives 28.
@@ -25,13 +25,13 @@ public class SpriteEffect {
     Player owner;
     GameScreen world;
     int frame;
-    static int count;
+    static int orbitPhase;
     Particle[] sprites;
     Image[] images;
     byte dirIndex;
     int kind;
     public static Image[][] imageCache;
-    int[] hitCount;
+    int[] pointFrames;
     int[] xs;
     int[] ys;
 
@@ -46,7 +46,7 @@ public class SpriteEffect {
      * 0. x and y may come out negative, since nextInt() % size keeps the sign.
      */
     public SpriteEffect(final int count) {
-        hitCount = new int[48];
+        pointFrames = new int[48];
         xs = new int[6];
         ys = new int[6];
         sprites = new Particle[count];
@@ -64,7 +64,7 @@ public class SpriteEffect {
     }
     
     public SpriteEffect(final byte facing, final Player owner, final GameScreen world, final int x, final int y) {
-        hitCount = new int[48];
+        pointFrames = new int[48];
         xs = new int[6];
         ys = new int[6];
         this.facing = facing;
@@ -99,8 +99,8 @@ public class SpriteEffect {
     
     /**
      * position picks a 10 px offset: 0 right, 1 down-right, 2 down, 3 down-left, 4 left. Any other
-     * position keeps dx and dy. This also clears hitCount, which kind 5 uses as its per-point image
-     * counter.
+     * position keeps dx and dy. This also clears pointFrames, which kind 5 uses as its per-point
+     * image counter.
      */
     public Particle spawnDirectional(final int position, int dx, int dy) {
         final Particle particle = new Particle();
@@ -138,8 +138,8 @@ public class SpriteEffect {
         particle.gravity = 0;
         particle.life = 18;
         particle.size = 0;
-        for (int i = 0; i < 48; ++i) {
-            hitCount[i] = 0;
+        for (int i = 0; i < pointFrames.length; ++i) {
+            pointFrames[i] = 0;
         }
         return particle;
     }
@@ -337,33 +337,33 @@ public class SpriteEffect {
                         if (owner.direction == 1) {
                             // Direction 1 fires 9, 1 and 16, the straight shot with one angled
                             // shot on each side. Direction 5 fires 10, 5 and 14.
-                            sprites[0] = this.spawnRadial(frameOrder[owner.direction + 8 - 1], 0, 0);
-                            sprites[1] = this.spawnRadial(frameOrder[owner.direction - 1], 0, 0);
-                            sprites[2] = this.spawnRadial(frameOrder[owner.direction + 15 - 1], 0, 0);
+                            sprites[0] = this.spawnRadial(directions[owner.direction + 8 - 1], 0, 0);
+                            sprites[1] = this.spawnRadial(directions[owner.direction - 1], 0, 0);
+                            sprites[2] = this.spawnRadial(directions[owner.direction + 15 - 1], 0, 0);
                             break;
                         }
                         if (owner.direction <= 4) {
-                            sprites[0] = this.spawnRadial(frameOrder[owner.direction + 8 - 1], 0, 0);
-                            sprites[1] = this.spawnRadial(frameOrder[owner.direction - 1], 0, 0);
-                            sprites[2] = this.spawnRadial(frameOrder[owner.direction + 11 - 1], 0, 0);
+                            sprites[0] = this.spawnRadial(directions[owner.direction + 8 - 1], 0, 0);
+                            sprites[1] = this.spawnRadial(directions[owner.direction - 1], 0, 0);
+                            sprites[2] = this.spawnRadial(directions[owner.direction + 11 - 1], 0, 0);
                             break;
                         }
                         if (owner.direction <= 6) {
-                            sprites[0] = this.spawnRadial(frameOrder[owner.direction + 5 - 1], 0, 0);
-                            sprites[1] = this.spawnRadial(frameOrder[owner.direction - 1], 0, 0);
-                            sprites[2] = this.spawnRadial(frameOrder[owner.direction + 9 - 1], 0, 0);
+                            sprites[0] = this.spawnRadial(directions[owner.direction + 5 - 1], 0, 0);
+                            sprites[1] = this.spawnRadial(directions[owner.direction - 1], 0, 0);
+                            sprites[2] = this.spawnRadial(directions[owner.direction + 9 - 1], 0, 0);
                             break;
                         }
                         if (owner.direction == 7) {
-                            sprites[0] = this.spawnRadial(frameOrder[owner.direction + 2 - 1], 0, 0);
-                            sprites[1] = this.spawnRadial(frameOrder[owner.direction - 1], 0, 0);
-                            sprites[2] = this.spawnRadial(frameOrder[owner.direction + 6 - 1], 0, 0);
+                            sprites[0] = this.spawnRadial(directions[owner.direction + 2 - 1], 0, 0);
+                            sprites[1] = this.spawnRadial(directions[owner.direction - 1], 0, 0);
+                            sprites[2] = this.spawnRadial(directions[owner.direction + 6 - 1], 0, 0);
                             break;
                         }
                         if (owner.direction == 8) {
-                            sprites[0] = this.spawnRadial(frameOrder[owner.direction + 4 - 1], 0, 0);
-                            sprites[1] = this.spawnRadial(frameOrder[owner.direction - 1], 0, 0);
-                            sprites[2] = this.spawnRadial(frameOrder[owner.direction + 8 - 1], 0, 0);
+                            sprites[0] = this.spawnRadial(directions[owner.direction + 4 - 1], 0, 0);
+                            sprites[1] = this.spawnRadial(directions[owner.direction - 1], 0, 0);
+                            sprites[2] = this.spawnRadial(directions[owner.direction + 8 - 1], 0, 0);
                             break;
                         }
                         break;
@@ -373,57 +373,57 @@ public class SpriteEffect {
                         // Above level 15 two more shots are added. For direction 1 they are 7 and
                         // 8.
                         if (owner.direction == 1) {
-                            sprites[0] = this.spawnRadial(frameOrder[owner.direction + 8 - 1], 0, 0);
-                            sprites[1] = this.spawnRadial(frameOrder[owner.direction - 1], 0, 0);
-                            sprites[2] = this.spawnRadial(frameOrder[owner.direction + 15 - 1], 0, 0);
-                            sprites[3] = this.spawnRadial(frameOrder[owner.direction + 6 - 1], 0, 0);
-                            sprites[4] = this.spawnRadial(frameOrder[owner.direction + 7 - 1], 0, 0);
+                            sprites[0] = this.spawnRadial(directions[owner.direction + 8 - 1], 0, 0);
+                            sprites[1] = this.spawnRadial(directions[owner.direction - 1], 0, 0);
+                            sprites[2] = this.spawnRadial(directions[owner.direction + 15 - 1], 0, 0);
+                            sprites[3] = this.spawnRadial(directions[owner.direction + 6 - 1], 0, 0);
+                            sprites[4] = this.spawnRadial(directions[owner.direction + 7 - 1], 0, 0);
                             break;
                         }
                         if (owner.direction <= 4) {
-                            sprites[0] = this.spawnRadial(frameOrder[owner.direction + 8 - 1], 0, 0);
-                            sprites[1] = this.spawnRadial(frameOrder[owner.direction - 1], 0, 0);
-                            sprites[2] = this.spawnRadial(frameOrder[owner.direction + 11 - 1], 0, 0);
+                            sprites[0] = this.spawnRadial(directions[owner.direction + 8 - 1], 0, 0);
+                            sprites[1] = this.spawnRadial(directions[owner.direction - 1], 0, 0);
+                            sprites[2] = this.spawnRadial(directions[owner.direction + 11 - 1], 0, 0);
                             if (owner.direction == 2) {
-                                sprites[3] = this.spawnRadial(frameOrder[owner.direction + 3 - 1], 0, 0);
-                                sprites[4] = this.spawnRadial(frameOrder[owner.direction + 5 - 1], 0, 0);
+                                sprites[3] = this.spawnRadial(directions[owner.direction + 3 - 1], 0, 0);
+                                sprites[4] = this.spawnRadial(directions[owner.direction + 5 - 1], 0, 0);
                                 break;
                             }
                             if (owner.direction == 3) {
-                                sprites[3] = this.spawnRadial(frameOrder[owner.direction + 2 - 1], 0, 0);
-                                sprites[4] = this.spawnRadial(frameOrder[owner.direction + 3 - 1], 0, 0);
+                                sprites[3] = this.spawnRadial(directions[owner.direction + 2 - 1], 0, 0);
+                                sprites[4] = this.spawnRadial(directions[owner.direction + 3 - 1], 0, 0);
                                 break;
                             }
                             if (owner.direction == 4) {
-                                sprites[3] = this.spawnRadial(frameOrder[owner.direction + 2 - 1], 0, 0);
-                                sprites[4] = this.spawnRadial(frameOrder[owner.direction + 4 - 1], 0, 0);
+                                sprites[3] = this.spawnRadial(directions[owner.direction + 2 - 1], 0, 0);
+                                sprites[4] = this.spawnRadial(directions[owner.direction + 4 - 1], 0, 0);
                                 break;
                             }
                             break;
                         }
                         else {
                             if (owner.direction <= 6) {
-                                sprites[0] = this.spawnRadial(frameOrder[owner.direction + 5 - 1], 0, 0);
-                                sprites[1] = this.spawnRadial(frameOrder[owner.direction - 1], 0, 0);
-                                sprites[2] = this.spawnRadial(frameOrder[owner.direction + 9 - 1], 0, 0);
-                                sprites[3] = this.spawnRadial(frameOrder[owner.direction - 3 - 1], 0, 0);
-                                sprites[4] = this.spawnRadial(frameOrder[owner.direction - 2 - 1], 0, 0);
+                                sprites[0] = this.spawnRadial(directions[owner.direction + 5 - 1], 0, 0);
+                                sprites[1] = this.spawnRadial(directions[owner.direction - 1], 0, 0);
+                                sprites[2] = this.spawnRadial(directions[owner.direction + 9 - 1], 0, 0);
+                                sprites[3] = this.spawnRadial(directions[owner.direction - 3 - 1], 0, 0);
+                                sprites[4] = this.spawnRadial(directions[owner.direction - 2 - 1], 0, 0);
                                 break;
                             }
                             if (owner.direction == 7) {
-                                sprites[0] = this.spawnRadial(frameOrder[owner.direction + 2 - 1], 0, 0);
-                                sprites[1] = this.spawnRadial(frameOrder[owner.direction - 1], 0, 0);
-                                sprites[2] = this.spawnRadial(frameOrder[owner.direction + 6 - 1], 0, 0);
-                                sprites[3] = this.spawnRadial(frameOrder[owner.direction - 5 - 1], 0, 0);
-                                sprites[4] = this.spawnRadial(frameOrder[owner.direction - 6 - 1], 0, 0);
+                                sprites[0] = this.spawnRadial(directions[owner.direction + 2 - 1], 0, 0);
+                                sprites[1] = this.spawnRadial(directions[owner.direction - 1], 0, 0);
+                                sprites[2] = this.spawnRadial(directions[owner.direction + 6 - 1], 0, 0);
+                                sprites[3] = this.spawnRadial(directions[owner.direction - 5 - 1], 0, 0);
+                                sprites[4] = this.spawnRadial(directions[owner.direction - 6 - 1], 0, 0);
                                 break;
                             }
                             if (owner.direction == 8) {
-                                sprites[0] = this.spawnRadial(frameOrder[owner.direction + 4 - 1], 0, 0);
-                                sprites[1] = this.spawnRadial(frameOrder[owner.direction - 1], 0, 0);
-                                sprites[2] = this.spawnRadial(frameOrder[owner.direction + 8 - 1], 0, 0);
-                                sprites[3] = this.spawnRadial(frameOrder[owner.direction - 7 - 1], 0, 0);
-                                sprites[4] = this.spawnRadial(frameOrder[owner.direction - 4 - 1], 0, 0);
+                                sprites[0] = this.spawnRadial(directions[owner.direction + 4 - 1], 0, 0);
+                                sprites[1] = this.spawnRadial(directions[owner.direction - 1], 0, 0);
+                                sprites[2] = this.spawnRadial(directions[owner.direction + 8 - 1], 0, 0);
+                                sprites[3] = this.spawnRadial(directions[owner.direction - 7 - 1], 0, 0);
+                                sprites[4] = this.spawnRadial(directions[owner.direction - 4 - 1], 0, 0);
                                 break;
                             }
                             break;
@@ -457,7 +457,7 @@ public class SpriteEffect {
                     sprites = new Particle[1];
                     for (int i = 0; i < 1; ++i) {
                         // One particle 10 px right of the owner. spawnDirectional also resets
-                        // hitCount for the orbit.
+                        // pointFrames for the orbit.
                         sprites[i] = this.spawnDirectional(i, 0, 0);
                     }
                     break;
@@ -694,12 +694,12 @@ public class SpriteEffect {
                         }
                         else if (kind > 0 && kind <= 7) {
                             // Kinds 4 and 7 always end on direction 3, which maps to rotation 0.
-                            // Kind 5 takes frameOrder[i], which is i + 1.
+                            // Kind 5 takes directions[i], which is i + 1.
                             if (kind == 7) {
-                                dirIndex = frameOrder[i];
+                                dirIndex = directions[i];
                             }
                             if (kind == 5) {
-                                dirIndex = frameOrder[i];
+                                dirIndex = directions[i];
                             }
                             if (kind == 4) {
                                 dirIndex = 3;
@@ -829,20 +829,20 @@ public class SpriteEffect {
                                 imageIndex = frame % 6;
                                 // Six points two table steps apart, 30 degrees, at radius 40. The
                                 // start index moves on by 2 each frame, so the ring turns 30
-                                // degrees per update. With frame 3 and count 0, j runs from 6 to
-                                // 16, and the first point reads cos 0 and sin 1000, 40 px below
+                                // degrees per update. With frame 3 and orbitPhase 0, j runs from 6
+                                // to 16, and the first point reads cos 0 and sin 1000, 40 px below
                                 // the owner.
                                 for (int j = frame * 2; j < frame * 2 + 12; j += 2) {
-                                    final int pointX = owner.posX + 40 * cosTable[(j + SpriteEffect.count) % 24] / 1000;
-                                    final int pointY = owner.posY + 40 * sinTable[(j + SpriteEffect.count) % 24] / 1000;
-                                    // hitCount is indexed by j, which reaches frame*2+10. The
+                                    final int pointX = owner.posX + 40 * cosTable[(j + SpriteEffect.orbitPhase) % 24] / 1000;
+                                    final int pointY = owner.posY + 40 * sinTable[(j + SpriteEffect.orbitPhase) % 24] / 1000;
+                                    // pointFrames is indexed by j, which reaches frame*2+10. The
                                     // particle lives 18 updates, so a drawn frame is at most 17, j
                                     // at most 44, and the 48 slots hold it.
                                     // Each counter starts at 0 after spawnDirectional, so a point
                                     // draws images 1 to 5 over five passes and then stops drawing.
-                                    ++hitCount[j];
-                                    if (hitCount[j] < 6) {
-                                        GameScreen.drawImage(graphics, images[hitCount[j]], pointX + offsetX, pointY + offsetY);
+                                    ++pointFrames[j];
+                                    if (pointFrames[j] < 6) {
+                                        GameScreen.drawImage(graphics, images[pointFrames[j]], pointX + offsetX, pointY + offsetY);
                                     }
                                     // Stored without the camera offsets, in the same space as
                                     // unit positions, because update tests kind 5 hits
