@@ -522,7 +522,7 @@ public class SpriteEffect {
                             // effect of the player's side: test against the other units (index 0 is skipped)
                             for (int j = 1; j < GameScreen.units.size(); ++j) {
                                 final Player target = (Player) GameScreen.units.elementAt(j);
-                                if (world.canHit(target) && GameScreen.gameState == 11) {
+                                if (world.canHit(target) && GameScreen.gameState == GameScreen.PLAYING) {
                                     if (kind == 5) {
                                         for (int k = 0; k < 6; ++k) {
                                             // Kind 5 hits come from the points drawFrames stored
@@ -659,14 +659,14 @@ public class SpriteEffect {
     
     public void drawSprites(final Graphics graphics, final int mode) {
         // White. mode 1 draws dots and mode 2 draws one of two weather images, picked at random per
-        // particle on each call. Anchor 20 is TOP | LEFT.
+        // particle on each call.
         graphics.setColor(16777215);
         for (int i = 0; i < sprites.length; ++i) {
             if (mode == 1 && sprites[i] != null && sprites[i].life > 0) {
                 graphics.fillArc(sprites[i].x, sprites[i].y, sprites[i].diameter, sprites[i].diameter, 0, 359);
             }
             if (mode == 2 && sprites[i] != null && sprites[i].life > 0) {
-                graphics.drawImage(GameScreen.weatherImages[Math.abs(Config.random.nextInt()) % 2], sprites[i].x, sprites[i].y, 20);
+                graphics.drawImage(GameScreen.weatherImages[Math.abs(Config.random.nextInt()) % 2], sprites[i].x, sprites[i].y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
